@@ -18,7 +18,8 @@ public class Constant {
 
 		try {
 
-			prop.load(input);
+			if (input != null)
+				prop.load(input);
 
 			String version = prop.getProperty("VERSION");
 
