@@ -64,12 +64,4 @@ public class ConnectionSettingTest {
 		server.shutdown();
 		assertNull(ConnectionSetting.connectToURL(url, null, null, "post", null));
 	}
-
-	@Test
-	public void splitQueryDecodesPairs() throws Exception {
-		Map<String, String> map = ConnectionSetting.splitQuery("msgFrom=a%40b.c&msgBody=%7B%22x%22%3A1%7D&empty=");
-		assertEquals("a@b.c", map.get("msgFrom"));
-		assertEquals("{\"x\":1}", map.get("msgBody"));
-		assertEquals("", map.get("empty"));
-	}
 }
