@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -79,6 +80,8 @@ public class ConnectionSetting {
 		String[] pairs = query.split("&");
 		for (String pair : pairs) {
 			int idx = pair.indexOf("=");
+			if (idx < 0)
+				continue;
 			query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 		}
 		return query_pairs;
@@ -115,8 +118,8 @@ public class ConnectionSetting {
 				while (keys.hasNext()) {
 					String key = (String) keys.next();
 					try {
-						queryString.append(key + "=" + params.get(key) + "&");
-					} catch (JSONException e) {
+						queryString.append(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") + "&");
+					} catch (JSONException | UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 				}

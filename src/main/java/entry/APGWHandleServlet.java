@@ -38,7 +38,7 @@ public abstract class APGWHandleServlet extends HttpServlet {
 	}
 
 	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
+	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) {
 		try {
 			body = JSONHelper.jsonFromRequest(req);
 			requestHandler = new GarroTo(body, req);
@@ -57,6 +57,7 @@ public abstract class APGWHandleServlet extends HttpServlet {
 			
 		} catch (RequestParseException e) {
 			e.printStackTrace();
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 	

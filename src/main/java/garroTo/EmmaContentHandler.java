@@ -40,6 +40,9 @@ public class EmmaContentHandler extends BaseContentHandler {
         if (contentType.equalsIgnoreCase("text/plain") && version.equalsIgnoreCase("1.0")) {
             try {
                 Map<String, String> map = ConnectionSetting.splitQuery((String) emmaContent);
+                if (map.get("msgFrom") == null || map.get("msgReceiver") == null || map.get("msgBody") == null) {
+                    throw new RequestParseException("parse apgw request query string error");
+                }
                 msgFrom = map.get("msgFrom").split("@")[0];
                 msgReceiver = map.get("msgReceiver").split("@")[0];
                 adLogin = map.get("adLogin");

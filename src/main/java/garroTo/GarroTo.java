@@ -61,7 +61,7 @@ public class GarroTo {
         this.service_id = request.getHeader("FET_APGW_SERVICE_ID");
         this.contentHandler = new EmmaContentHandler(this.content, this.contentType, this.protocalVersion);
         } catch (JSONException e) {
-            // a malformed body leaves the remaining fields unset
+            throw new RequestParseException("parse apgw request body error");
         }
     }
     
@@ -185,6 +185,7 @@ public class GarroTo {
 		Request.Builder builder = new Request.Builder().url(url).get();
 		OkHttpClient client = ConnectionSetting.createHttpClient(true);
 		Response response = ConnectionSetting.doRequest(builder.build(), client);
+		response.close();
 		if(response.code() == 200) {
 			return true;
 		} else {

@@ -12,6 +12,9 @@ import garroTo.GarroTo;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
@@ -47,6 +50,8 @@ public class APGWHandleServletTest {
 	static volatile GarroTo handled;
 	static volatile JSONObject callback;
 	static volatile int calls;
+	static CountDownLatch slowEntered;
+	static CountDownLatch overlapped;
 
 	/** A connector as a web app writes one: echoes the message, or answers later when asked to. */
 	public static class EchoServlet extends APGWHandleServlet {
@@ -54,6 +59,15 @@ public class APGWHandleServletTest {
 		protected void receiveApgwCall(HttpServletRequest req, HttpServletResponse resp) {
 			handled = requestHandler;
 			calls++;
+			if (message.body.equals("slow")) {
+				slowEntered.countDown();
+				try {
+					overlapped.await(1, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			} else {
+				overlapped.countDown();
+			}
 			if (message.body.equals("async")) {
 				requestHandler.willResponseWithAsyncCall(resp);
 				requestHandler.resultToAPGW(resp, new EmmaMessage("later", EmmaMessageType.TEXT), "0000", true);
@@ -115,6 +129,8 @@ public class APGWHandleServletTest {
 		handled = null;
 		callback = null;
 		calls = 0;
+		slowEntered = new CountDownLatch(1);
+		overlapped = new CountDownLatch(1);
 	}
 
 	private static String emmaCall(String receiver, String body) throws Exception {
@@ -157,6 +173,18 @@ public class APGWHandleServletTest {
 	}
 
 	@Test
+	public void concurrentCallsEachAnswerTheirOwnMessage() throws Exception {
+		Future<Response> slow = Executors.newSingleThreadExecutor().submit(() -> post(emmaCall("bot1", "slow"), "job-6"));
+		slowEntered.await(10, TimeUnit.SECONDS);
+		Response fast = post(emmaCall("bot1", "fast"), "job-7");
+		String slowAnswer = slow.get().body().string();
+		apgw.takeRequest();
+		apgw.takeRequest();
+		assertEquals("got slow", new JSONObject(slowAnswer).getJSONObject("content").getString("message"));
+		assertEquals("got fast", new JSONObject(fast.body().string()).getJSONObject("content").getString("message"));
+	}
+
+	@Test
 	public void asyncAnswerIs202ThenPostedToTheGateway() throws Exception {
 		Response response = post(emmaCall("bot1", "async"), "job-2");
 		assertEquals(202, response.code());
@@ -173,7 +201,7 @@ public class APGWHandleServletTest {
 	}
 
 	@Test
-	public void callWithoutJobIdIsACallbackAndNoJsonCallsNothing() throws Exception {
+	public void callWithoutJobIdIsACallbackAndBadBodiesCallNothing() throws Exception {
 		String result = new JSONObject().put("protocol", new JSONObject().put("name", "emma").put("version", "1.0"))
 				.put("content-type", "application/json").put("content", new JSONObject().put("status", "sent")).put("ts", 2L).toString();
 		post(result, null);
@@ -182,6 +210,9 @@ public class APGWHandleServletTest {
 
 		calls = 0;
 		post("this is no json", "job-3");
+		JSONObject noTs = new JSONObject(result);
+		noTs.remove("ts");
+		post(noTs.toString(), null);
 		assertEquals(0, calls);
 	}
 
