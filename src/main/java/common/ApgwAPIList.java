@@ -6,8 +6,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import org.ini4j.Ini;
@@ -51,7 +53,7 @@ public class ApgwAPIList {
 	private static boolean isApgwURLLoaded = false;
 	private static String apgwURL = "http://localhost:8080";
 
-	public static String getAPGWUrl(String apiName) {
+	public static synchronized String getAPGWUrl(String apiName) {
 
 		if (!isApgwURLLoaded)
 			ApgwAPIList.loadAPGWUrl();
@@ -69,6 +71,7 @@ public class ApgwAPIList {
 		try {
 			if (input != null) {
 				prop.load(input);
+				input.close();
 			}
 			String urlProperty = prop.getProperty("APGW_URL");
 			if (urlProperty != null) {
@@ -89,8 +92,10 @@ public class ApgwAPIList {
 			try {
 				Ini ini = new Ini(new FileReader(settingFileName));
 				Profile.Section config_ini = ini.get("Config");
-				ApgwAPIList.setAPGWUrl(((String) config_ini.get("APGW_URL")).toString());
-				return;
+				if (config_ini != null && config_ini.get("APGW_URL") != null) {
+					ApgwAPIList.setAPGWUrl(((String) config_ini.get("APGW_URL")).toString());
+					return;
+				}
 			} catch (IOException e) {
 				System.out.println("APGW_URL not detected in config.ini, not changing defalut value");
 			}
@@ -138,11 +143,11 @@ public class ApgwAPIList {
 			connectorType = (connectorType == null) ? "others" : connectorType;
 			connectorSubType = (connectorSubType == null) ? "" : connectorSubType;
 			String urlString = ApgwAPIList.getAPGWUrl(registerModule) + "?";
-			urlString += "api_url=" + api_url;
-			urlString += "&index_path=" + indx_path;
-			urlString += "&moduleName=" + moduleName;
-			urlString += "&connectorType=" + connectorType;
-			urlString += "&connectorSubType=" + connectorSubType;
+			urlString += "api_url=" + URLEncoder.encode(api_url, "UTF-8");
+			urlString += "&index_path=" + URLEncoder.encode(indx_path, "UTF-8");
+			urlString += "&moduleName=" + URLEncoder.encode(moduleName, "UTF-8");
+			urlString += "&connectorType=" + URLEncoder.encode(connectorType, "UTF-8");
+			urlString += "&connectorSubType=" + URLEncoder.encode(connectorSubType, "UTF-8");
 			urlString += "&status=" + "1";
 			urlString += "&systemName=" + "template";
 
@@ -151,7 +156,7 @@ public class ApgwAPIList {
 			if (result == null || !result.getString("ret_code").equalsIgnoreCase("0000")) {
 				return false;
 			}
-		} catch (MalformedURLException | JSONException e) {
+		} catch (MalformedURLException | UnsupportedEncodingException | JSONException e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -22,7 +22,7 @@ public class EmmaAPIList {
 
 	private static boolean isEmmaURLLoaded = false;
 
-	public static String getEmmaUrl(String apiName) {
+	public static synchronized String getEmmaUrl(String apiName) {
 
 		if (!isEmmaURLLoaded)
 			EmmaAPIList.loadEmmaUrl();
@@ -40,6 +40,7 @@ public class EmmaAPIList {
 		try {
 			if (input != null) {
 				prop.load(input);
+				input.close();
 			}
 			String urlProperty = prop.getProperty("EMMA_URL");
 			if (urlProperty != null) {
@@ -60,8 +61,10 @@ public class EmmaAPIList {
 			try {
 				Ini ini = new Ini(new FileReader(settingFileName));
 				Profile.Section config_ini = ini.get("Config");
-				EmmaAPIList.setEmmaUrl(((String) config_ini.get("EMMA_URL")).toString());
-				return;
+				if (config_ini != null && config_ini.get("EMMA_URL") != null) {
+					EmmaAPIList.setEmmaUrl(((String) config_ini.get("EMMA_URL")).toString());
+					return;
+				}
 			} catch (IOException e) {
 				System.out.println("EMMA_URL not detected in config.ini, not changing defalut value");
 			}

@@ -18,8 +18,10 @@ public class Constant {
 
 		try {
 
-			if (input != null)
+			if (input != null) {
 				prop.load(input);
+				input.close();
+			}
 
 			String version = prop.getProperty("VERSION");
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -69,7 +71,8 @@ public class ApgwAPIListTest {
 		assertTrue(ApgwAPIList.registerModule("/api", "/index", "mod", null, "sub"));
 		RecordedRequest request = apgw.takeRequest();
 		assertEquals("POST", request.getMethod());
-		assertEquals("/connector/v1/connectors?api_url=" + base + "/api&index_path=" + base + "/index&moduleName=mod"
+		assertEquals("/connector/v1/connectors?api_url=" + URLEncoder.encode(base + "/api", "UTF-8") + "&index_path="
+				+ URLEncoder.encode(base + "/index", "UTF-8") + "&moduleName=mod"
 				+ "&connectorType=others&connectorSubType=sub&status=1&systemName=template", request.getPath());
 
 		assertFalse(ApgwAPIList.registerModule("/api", "/index", "mod", "fit", "sub"));

@@ -9,6 +9,7 @@ import common.ApgwAPIListTest;
 
 import entry.TemplateConfig;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -55,7 +56,8 @@ public class ConnectorRegisterJobTest {
 		assertEquals("echo", new JSONObject(name.getBody().readUtf8()).getString("modulename"));
 		RecordedRequest register = apgw.takeRequest(5, TimeUnit.SECONDS);
 		assertEquals("POST", register.getMethod());
-		assertEquals("/connector/v1/connectors?api_url=" + apgwUrl + "/api&index_path=" + apgwUrl + "/index&moduleName=echo"
+		assertEquals("/connector/v1/connectors?api_url=" + URLEncoder.encode(apgwUrl + "/api", "UTF-8") + "&index_path="
+				+ URLEncoder.encode(apgwUrl + "/index", "UTF-8") + "&moduleName=echo"
 				+ "&connectorType=fit&connectorSubType=echo&status=1&systemName=template", register.getPath());
 
 		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
