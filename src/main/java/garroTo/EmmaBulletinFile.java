@@ -57,7 +57,7 @@ public class EmmaBulletinFile {
         this.type = fileType;
         this.file = null;
         this.remoteFileUrl = fileUrl;
-        this.remoteFileName = FilenameUtils.getBaseName(fileUrl);
+        this.remoteFileName = FilenameUtils.getName(fileUrl);
     }
     
     public EmmaBulletinFile(EmmaBulletinFileType fileType, final String fileUrl, final String fileName) throws MalformedURLException, IOException {

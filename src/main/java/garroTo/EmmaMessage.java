@@ -116,6 +116,7 @@ public class EmmaMessage {
 				return null;
 			}
         } else {
+            response.close();
             return null;
         }
 	}

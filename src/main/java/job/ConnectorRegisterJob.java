@@ -126,6 +126,7 @@ public class ConnectorRegisterJob extends NotifyJob{
 	   				.build();
 	   		
 	   		Response response = ConnectionSetting.doRequest(request, ConnectionSetting.createHttpClient(true));
+	   		response.close();
 	   		if (response.code() != 200)
 	   			return false;     
 	   	} catch (MalformedURLException e) {

@@ -78,7 +78,7 @@ public class EmmaContentTest {
 		assertEquals("read me", new String(Base64.getDecoder().decode(fromFile.getJSONObject("file").getString("content")), "UTF-8"));
 		JSONObject fromUrl = EmmaContentHandler.bulletinContent("svc-1", "body", "subject", null, null, "b1", "m-1",
 				new EmmaBulletinFile(EmmaBulletinFileType.TEXT, apgw.url("/files/report.txt").toString())).getJSONObject("content");
-		assertEquals("report", fromUrl.getJSONObject("file").getString("filename"));
+		assertEquals("report.txt", fromUrl.getJSONObject("file").getString("filename"));
 		assertEquals("remote text", new String(Base64.getDecoder().decode(fromUrl.getJSONObject("file").getString("content")), "UTF-8"));
 		apgw.takeRequest();
 
