@@ -1,5 +1,7 @@
 package entry;
 
+import garroTo.Constant;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -33,7 +35,7 @@ public class TemplateConfig {
 
 	public void configConstant() {
 
-		System.out.print("Template 2.3.12 Started");
+		System.out.print("Template " + Constant.templateLibraryVersion + " Started");
 	}
 
 	@SuppressWarnings("deprecation")

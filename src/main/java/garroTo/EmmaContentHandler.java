@@ -2,6 +2,7 @@ package garroTo;
 
 import common.ApgwAPIList;
 import common.ConnectionSetting;
+import common.ContentType;
 
 import exception.RequestParseException;
 
@@ -37,7 +38,7 @@ public class EmmaContentHandler extends BaseContentHandler {
     public EmmaContentHandler(Object emmaContent, String contentType, String version) throws RequestParseException {
         super(emmaContent);
 
-        if (contentType.equalsIgnoreCase("text/plain") && version.equalsIgnoreCase("1.0")) {
+        if (contentType.equalsIgnoreCase(ContentType.TEXT_PLAIN) && version.equalsIgnoreCase("1.0")) {
             try {
                 Map<String, String> map = ConnectionSetting.splitQuery((String) emmaContent);
                 if (map.get("msgFrom") == null || map.get("msgReceiver") == null || map.get("msgBody") == null) {
@@ -65,7 +66,7 @@ public class EmmaContentHandler extends BaseContentHandler {
         String result = null;
         try {
 
-            URL url = new URL(ApgwAPIList.getAPGWUrl("/m2p/eid2serviceid.api") + "?eid=" + this.msgReceiver);
+            URL url = new URL(ApgwAPIList.getAPGWUrl(ApgwAPIList.EID_TO_SERVICE_ID) + "?eid=" + this.msgReceiver);
 
             JSONObject response = ConnectionSetting.connectToURL(url, null, null, "POST", null);
             if (response.has("resultCode")) {
@@ -149,7 +150,7 @@ public class EmmaContentHandler extends BaseContentHandler {
 
             result.put("protocol", EmmaContentHandler.getProtocal());
             result.put("request_id", EmmaContentHandler.generateRequestId(timestamp));
-            result.put("content-type", "application/json");
+            result.put("content-type", ContentType.JSON);
             result.put("content", content);
 
         } catch (JSONException e) {
@@ -244,7 +245,7 @@ public class EmmaContentHandler extends BaseContentHandler {
             final long timestamp = (new Date()).getTime();
             result.put("ts", timestamp);
             result.put("request_id", EmmaContentHandler.generateRequestId(timestamp));
-            result.put("content-type", "application/json");
+            result.put("content-type", ContentType.JSON);
             result.put("content", resultContent);
 
         } catch (JSONException e) {

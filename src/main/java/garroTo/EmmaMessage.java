@@ -98,7 +98,7 @@ public class EmmaMessage {
         	return null;
         }
     	String url = "";
-        url = ApgwAPIList.getAPGWUrl("/connector/v1/actions");
+        url = ApgwAPIList.getAPGWUrl(ApgwAPIList.GetActions);
         url = url + "/"+referCommandId;
         
 		Request.Builder builder = new Request.Builder().url(url)

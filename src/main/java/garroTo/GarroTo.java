@@ -2,6 +2,7 @@ package garroTo;
 
 import common.ApgwAPIList;
 import common.ConnectionSetting;
+import common.ContentType;
 
 import exception.RequestParseException;
 
@@ -72,10 +73,10 @@ public class GarroTo {
     
     public Object getRequestContent(JSONObject requestBody) throws JSONException {
         Object result = null;
-        if(contentType.equalsIgnoreCase("application/json")) {
+        if(contentType.equalsIgnoreCase(ContentType.JSON)) {
             result = requestBody.getJSONObject("content");
             
-        } else if(contentType.equalsIgnoreCase("text/plain")) {
+        } else if(contentType.equalsIgnoreCase(ContentType.TEXT_PLAIN)) {
             result = requestBody.getString("content");
         }
         return result;
@@ -84,7 +85,7 @@ public class GarroTo {
     public JSONObject generateEmmaResponse(EmmaMessage message) {
         JSONObject result = this.getResponseBase();
         try {
-            result.put("content-type", "application/json");
+            result.put("content-type", ContentType.JSON);
             result.put("content", contentHandler.responseContent(message));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -130,7 +131,7 @@ public class GarroTo {
             return ConnectionSetting.doRequest(builder.build(), client);
         } else {
             response.setContentType("application/json;charset=UTF-8");
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             try {
                 PrintWriter out = response.getWriter();
                 out.print(responseJson.toString());
@@ -144,7 +145,7 @@ public class GarroTo {
     
     public void willResponseWithAsyncCall(HttpServletResponse response) {
         response.setContentType("application/json;charset=UTF-8");
-        response.setStatus(202);
+        response.setStatus(HttpServletResponse.SC_ACCEPTED);
         try {
             PrintWriter out = response.getWriter();
             out.print("{}");
@@ -180,7 +181,7 @@ public class GarroTo {
 			return true;
 		}
 		
-		String url = ApgwAPIList.getAPGWUrl("/connector/templateAPI/hasPermission");
+		String url = ApgwAPIList.getAPGWUrl(ApgwAPIList.PermissionCheck);
 		url += "?action_id="+URLEncoder.encode(commandId, "UTF-8")+"&message_from="+URLEncoder.encode(String.valueOf(contentHandler.getMsgFrom()), "UTF-8");
 		Request.Builder builder = new Request.Builder().url(url).get();
 		OkHttpClient client = ConnectionSetting.createHttpClient(true);

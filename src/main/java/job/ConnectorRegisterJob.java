@@ -106,7 +106,7 @@ public class ConnectorRegisterJob extends NotifyJob{
     	JSONObject params = new JSONObject();
            try {
        		params.put("modulename", moduleName);
-           	URL apgwUrl = new URL(ApgwAPIList.getAPGWUrl("/connector/v1/module_name"));
+           	URL apgwUrl = new URL(ApgwAPIList.getAPGWUrl(ApgwAPIList.MODULE_NAME));
            	ConnectionSetting.connectToURL(apgwUrl, null, null, "post", params);         
            } catch (JSONException | MalformedURLException e) {
            	return false;
@@ -119,7 +119,7 @@ public class ConnectorRegisterJob extends NotifyJob{
 	 */
 	protected boolean connectorBaseAlive() {
 	   	try {
-	   		URL url = new URL(ApgwAPIList.getAPGWUrl("/connector/utility/aliveCheck"));
+	   		URL url = new URL(ApgwAPIList.getAPGWUrl(ApgwAPIList.CONNECTOR_ALIVE_CHECK));
 	   		Request request = new Request.Builder()
 	   				.get()
 	   				.url(url)
