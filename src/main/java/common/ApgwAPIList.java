@@ -93,7 +93,7 @@ public class ApgwAPIList {
 				Ini ini = new Ini(new FileReader(settingFileName));
 				Profile.Section config_ini = ini.get("Config");
 				if (config_ini != null && config_ini.get("APGW_URL") != null) {
-					ApgwAPIList.setAPGWUrl(((String) config_ini.get("APGW_URL")).toString());
+					ApgwAPIList.setAPGWUrl(config_ini.get("APGW_URL"));
 					return;
 				}
 			} catch (IOException e) {
@@ -117,8 +117,7 @@ public class ApgwAPIList {
 		if (response != null && response.has("contacts")) {
 			JSONArray contacts = response.getJSONArray("contacts");
 			if (contacts.length() > 0) {
-				JSONObject contact = contacts.getJSONObject(0);
-				return contact;
+				return contacts.getJSONObject(0);
 			}
 		}
 		return null;
@@ -129,8 +128,7 @@ public class ApgwAPIList {
 		JSONObject response = ConnectionSetting.connectToURL(apgwUrl, null, null, "get", null);
 
 		if (response != null && response.has("contacts")) {
-			JSONArray contacts = response.getJSONArray("contacts");
-			return contacts;
+			return response.getJSONArray("contacts");
 		}
 		return null;
 	}

@@ -114,9 +114,9 @@ public class ConnectionSetting {
 
 			if (params != null) {
 				StringBuilder queryString = new StringBuilder();
-				Iterator<?> keys = params.keys();
+				Iterator<String> keys = params.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					try {
 						queryString.append(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") + "&");
 					} catch (JSONException | UnsupportedEncodingException e) {
@@ -159,7 +159,6 @@ public class ConnectionSetting {
 	}
 
 	public static OkHttpClient createHttpClient(Boolean skipSSL) {
-		OkHttpClient okHttpClient;
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
 		if (skipSSL) {
@@ -172,14 +171,12 @@ public class ConnectionSetting {
 				}
 			});
 		}
-		okHttpClient = builder.build();
-		return okHttpClient;
+		return builder.build();
 	}
 
 	public static Response doRequest(Request request, OkHttpClient client) {
 		try {
-			Response response;
-			response = client.newCall(request).execute();
+			Response response = client.newCall(request).execute();
 			if (!response.isSuccessful()) {
 				response.close();
 			}
@@ -193,10 +190,8 @@ public class ConnectionSetting {
 	public static JSONObject connectToURL(Request request, OkHttpClient client) {
 		try {
 
-			String responseString;
-
 			ResponseBody body = client.newCall(request).execute().body();
-			responseString = body.string();
+			String responseString = body.string();
 			body.close();
 
 			if (responseString.length() == 0)

@@ -62,7 +62,7 @@ public class EmmaAPIList {
 				Ini ini = new Ini(new FileReader(settingFileName));
 				Profile.Section config_ini = ini.get("Config");
 				if (config_ini != null && config_ini.get("EMMA_URL") != null) {
-					EmmaAPIList.setEmmaUrl(((String) config_ini.get("EMMA_URL")).toString());
+					EmmaAPIList.setEmmaUrl(config_ini.get("EMMA_URL"));
 					return;
 				}
 			} catch (IOException e) {

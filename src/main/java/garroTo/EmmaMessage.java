@@ -97,9 +97,7 @@ public class EmmaMessage {
         if(this.referCommandId < 1) {
         	return null;
         }
-    	String url = "";
-        url = ApgwAPIList.getAPGWUrl(ApgwAPIList.GetActions);
-        url = url + "/"+referCommandId;
+        String url = ApgwAPIList.getAPGWUrl(ApgwAPIList.GetActions) + "/" + referCommandId;
         
 		Request.Builder builder = new Request.Builder().url(url)
 		.addHeader("API_Key", "template")
@@ -109,8 +107,7 @@ public class EmmaMessage {
         Response response = ConnectionSetting.doRequest(builder.build(), client);
         if(response.code() == 200) {
         	try {
-				JSONObject actionBody = new JSONObject(response.body().string());
-				return actionBody;
+				return new JSONObject(response.body().string());
 			} catch (JSONException|IOException e) {
 				e.printStackTrace();
 				return null;
@@ -129,7 +126,6 @@ public class EmmaMessage {
     public static EmmaMessage getEmmaImageMessage(String url) throws EmmaMessageException {
         URL parseUrl = null;
         byte[] imageBytes = null;
-        byte[] encoded = null;
         try {
             parseUrl = new URL(url);
             imageBytes = IOUtils.toByteArray(parseUrl);
@@ -138,11 +134,10 @@ public class EmmaMessage {
         } catch (IOException e) {
             throw new EmmaMessageException("圖片解析錯誤！");
         }
-        encoded = Base64.encodeBase64(imageBytes);
+        byte[] encoded = Base64.encodeBase64(imageBytes);
         String encodedFile = new String(encoded);
 
-        EmmaMessage result = new EmmaMessage(encodedFile, EmmaMessageType.IMAGE);
-        return result;
+        return new EmmaMessage(encodedFile, EmmaMessageType.IMAGE);
     }
 
     public static EmmaMessage getEmmaImageMessage(File file) throws EmmaMessageException {
@@ -161,8 +156,7 @@ public class EmmaMessage {
         byte[] encoded = Base64.encodeBase64(fileBytes);
         String encodedFile = new String(encoded);
 
-        EmmaMessage result = new EmmaMessage(encodedFile, EmmaMessageType.IMAGE);
-        return result;
+        return new EmmaMessage(encodedFile, EmmaMessageType.IMAGE);
     }
 
 }

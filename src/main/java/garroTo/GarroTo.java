@@ -166,9 +166,7 @@ public class GarroTo {
 														.post(RequestBody.create(ConnectionSetting.JSON, requestBody.toString()));
 		OkHttpClient client = ConnectionSetting.createHttpClient(true);	
   	
-        Response response = ConnectionSetting.doRequest(builder.build(), client);
-                
-        return response;
+        return ConnectionSetting.doRequest(builder.build(), client);
     }
     
     

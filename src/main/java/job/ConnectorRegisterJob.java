@@ -88,8 +88,7 @@ public class ConnectorRegisterJob extends NotifyJob{
 				// Key names come from toString, e.g. "class job.ConnectorRegisterJob", which
 				// contains getName(), "job.ConnectorRegisterJob".
 				if(key.getName().contains(jobClass.getName())) {
-					Boolean result = sched.deleteJob(key);
-					return result;
+					return sched.deleteJob(key);
 				}
 			}
 		} catch (SchedulerException e) {
