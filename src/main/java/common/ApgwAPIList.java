@@ -133,16 +133,16 @@ public class ApgwAPIList {
 		return null;
 	}
 
-	public static boolean registerModule(String api_url, String indx_path, String moduleName, String connectorType, String connectorSubType) {
+	public static boolean registerModule(String api_url, String index_path, String moduleName, String connectorType, String connectorSubType) {
 		try {
 			api_url = (api_url == null) ? "" : ApgwAPIList.getAPGWUrl(api_url);
-			indx_path = (indx_path == null) ? "" : ApgwAPIList.getAPGWUrl(indx_path);
+			index_path = (index_path == null) ? "" : ApgwAPIList.getAPGWUrl(index_path);
 			moduleName = (moduleName == null) ? "" : moduleName;
 			connectorType = (connectorType == null) ? "others" : connectorType;
 			connectorSubType = (connectorSubType == null) ? "" : connectorSubType;
 			String urlString = ApgwAPIList.getAPGWUrl(registerModule) + "?";
 			urlString += "api_url=" + URLEncoder.encode(api_url, "UTF-8");
-			urlString += "&index_path=" + URLEncoder.encode(indx_path, "UTF-8");
+			urlString += "&index_path=" + URLEncoder.encode(index_path, "UTF-8");
 			urlString += "&moduleName=" + URLEncoder.encode(moduleName, "UTF-8");
 			urlString += "&connectorType=" + URLEncoder.encode(connectorType, "UTF-8");
 			urlString += "&connectorSubType=" + URLEncoder.encode(connectorSubType, "UTF-8");
@@ -167,14 +167,14 @@ public class ApgwAPIList {
 			URL url = new URL("https://localhost:8443/connector/v1/urlList");
 			JSONObject result = ConnectionSetting.connectToURL(url, null, null, "get", null);
 			if (result != null && result.getString("ret_code").equalsIgnoreCase("0000")) {
-				JSONArray urlLists = result.getJSONArray("url_list");
-				for (int i = 0; i < urlLists.length(); i++) {
-					JSONObject urllist = urlLists.getJSONObject(i);
-					if (urllist.getString("name").equalsIgnoreCase("EmmaUrl")) {
-						EmmaAPIList.setEmmaUrl(urllist.getString("url"));
+				JSONArray urlList = result.getJSONArray("url_list");
+				for (int i = 0; i < urlList.length(); i++) {
+					JSONObject urlEntry = urlList.getJSONObject(i);
+					if (urlEntry.getString("name").equalsIgnoreCase("EmmaUrl")) {
+						EmmaAPIList.setEmmaUrl(urlEntry.getString("url"));
 					}
-					if (urllist.getString("name").equalsIgnoreCase("ApgwUrl")) {
-						ApgwAPIList.setAPGWUrl(urllist.getString("url"));
+					if (urlEntry.getString("name").equalsIgnoreCase("ApgwUrl")) {
+						ApgwAPIList.setAPGWUrl(urlEntry.getString("url"));
 					}
 				}
 				return true;

@@ -216,8 +216,8 @@ public class ConnectionSetting {
 			session.setConfig("StrictHostKeyChecking", "no");
 			System.out.println("Establishing Connection...");
 			session.connect();
-			int assinged_port = session.setPortForwardingL(lport, rhost, rport);
-			System.out.println("localhost:" + assinged_port + " -> " + rhost + ":" + rport);
+			int assignedPort = session.setPortForwardingL(lport, rhost, rport);
+			System.out.println("localhost:" + assignedPort + " -> " + rhost + ":" + rport);
 		} catch (Exception e) {
 			System.err.print(e);
 		}

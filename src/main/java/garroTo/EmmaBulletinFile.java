@@ -46,9 +46,9 @@ public class EmmaBulletinFile {
     
     private EmmaBulletinFileType type = EmmaBulletinFileType.TEXT;
     
-    public EmmaBulletinFile(EmmaBulletinFileType fileType, final File fileContent) throws JSONException {
+    public EmmaBulletinFile(EmmaBulletinFileType fileType, final File file) throws JSONException {
         this.type = fileType;
-        this.file = fileContent;
+        this.file = file;
         this.remoteFileUrl = null;
         this.remoteFileName = null;
     } 
